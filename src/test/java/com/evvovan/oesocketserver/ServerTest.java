@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
@@ -50,9 +51,9 @@ public class ServerTest {
 			Main.connections = new ArrayList();
 			Main.phantoms = new ArrayList();
 			Main.listener = listener = ServerSocketChannel.open();
-			listener.socket().bind(new InetSocketAddress(listener.socket().getInetAddress(), 0));
+			listener.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		}
-		Socket client = new Socket(listener.socket().getInetAddress(), listener.socket().getLocalPort());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.socket().getLocalPort());
 		client.setSoTimeout(10000);
 		ConnectionThread connection = new ConnectionThread(listener.accept(), Main.engineCache, properties, 0, "KEY-1");
 		connection.start();
