@@ -66,6 +66,7 @@ public final class ConnectionThread extends Thread {
 			    }
 		    } 
 		    catch (Exception re) {
+		    	System.err.println("Error handling request: " + re.getMessage());
 		    }
 		    try {
 		    	// Close the client socket
@@ -83,7 +84,9 @@ public final class ConnectionThread extends Thread {
                     while (this.running) {
                            try {
                         	   // Wait for 1s before checking to see if we are to remain running
-                        	   this.wait(1000);
+                        	   synchronized (this) {
+                        		   this.wait(1000);
+                        	   }
                            }
                            catch (Exception e) {
                         	   this.running = false;
@@ -165,7 +168,7 @@ public final class ConnectionThread extends Thread {
 		    int x;
 		    String dataLength;
 		    String temp;
-		    dataLength = Integer.toString(data.length());
+		    dataLength = Integer.toString(data.getBytes(encoder.charset()).length);
 		    x = 8 - dataLength.length();
 		    temp = "00000000".substring(0, x) + dataLength;
 		    temp += data;

@@ -92,6 +92,7 @@ public class Main  {
 			FileInputStream propBuffer = new FileInputStream(configFile);
 			serverProps = new Properties();
 			serverProps.load(propBuffer);
+			propBuffer.close();
 		}
 		catch (Exception e) {
 			System.err.println("Failure loading configuration information - " + e.getMessage());
@@ -139,6 +140,8 @@ public class Main  {
 				else {
 					currentConnection = new ConnectionThread(clientSocket, engineCache, serverProps, debugLevel, license.c());
 					currentConnection.start();
+					// Drop the connections that have finished
+					connections.removeIf(connection -> !((ConnectionThread)connection).isAlive());
 					connections.add(currentConnection);
 				}
 			}

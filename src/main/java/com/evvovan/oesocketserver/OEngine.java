@@ -122,6 +122,7 @@ public class OEngine  {
   }
   
   public OEngine(int debugLevel) {
+	  this();
 	  this.debugLevel = debugLevel;
   }
 
@@ -223,6 +224,10 @@ public class OEngine  {
 				  // Failed to create queue - release reserved engine
 				  this.release();
 			  }
+		  }
+		  else {
+			  // Failed to create engine - give back its id
+			  this.release();
 		  }
 	  }
 	  catch (Exception e) {
@@ -334,7 +339,7 @@ public class OEngine  {
   
   // Required to actually read a response due to our new asynchronous status
   public final String readResponse() {
-	  String request = null;
+	  String request = "";
 	  int x;
 	  long sizeOfValue = 0;
 	  boolean abort = false;
@@ -414,7 +419,8 @@ public class OEngine  {
 					  }
 					  break;
 				  case 10:
-					  // The program is awaiting input
+					  // The program is awaiting input - its text follows any output already collected
+					  int promptStart = wtf.length();
 					  if ((sizeOfValue = RevGetSizeOfStatusText(requestHandle)) > 0) {
 						  wtf += RevGetStatusText(requestHandle, '\t', sizeOfValue);
 					  }
@@ -423,13 +429,13 @@ public class OEngine  {
 						  respond("");
 						  break;
 					  }
-					  if (wtf.charAt(0) == (char)6) {
+					  if (wtf.length() > promptStart && wtf.charAt(promptStart) == (char)6) {
 						  // The program is asking us to handle a command locally
 						  if (debugLevel > 0) {
 							  System.out.println("received local command request");
 						  }
 						  String localReply = "";
-						  switch (wtf.charAt(1)) {
+						  switch (wtf.charAt(promptStart + 1)) {
 						  case '1':
 							  localReply = this.reply;
 							  break;
@@ -439,7 +445,7 @@ public class OEngine  {
 						  case '3':
 							  {
 								  String[] phantomArgs = new String[3];
-								  String[] parts = wtf.split(String.valueOf((char)1));
+								  String[] parts = wtf.substring(promptStart).split(String.valueOf((char)1));
 								  phantomArgs[0] = "-4";
 								  phantomArgs[1] = parts[1];
 								  phantomArgs[2] = parts[2];
@@ -455,7 +461,7 @@ public class OEngine  {
 						  default:
 							  break;
 						  }
-						  wtf = "";
+						  wtf = wtf.substring(0, promptStart);
 						  respond(localReply);
 						  break;
 					  }

@@ -67,20 +67,21 @@ public class ServerTest {
 		((ConnectionThread)Main.connections.get(connection)).join(10000);
 	}
 
-	// Send a packet (8-digit length, then chr(1)-separated fields) and read the reply, framed the same way
-	private static String ask(Socket client, String... fields) throws IOException {
+	// Send a packet (8-digit length in bytes, then chr(1)-separated fields) and read the reply, framed the same way
+	private String ask(Socket client, String... fields) throws IOException {
 		send(client, fields);
 		DataInputStream in = new DataInputStream(client.getInputStream());
 		byte[] length = new byte[8];
 		in.readFully(length);
 		byte[] data = new byte[Integer.parseInt(new String(length, "ISO-8859-1"))];
 		in.readFully(data);
-		return new String(data, "ISO-8859-1");
+		return new String(data, properties.getProperty("Encoding"));
 	}
 
-	private static void send(Socket client, String... fields) throws IOException {
-		String data = String.join("\1", fields);
-		client.getOutputStream().write((String.format("%08d", data.length()) + data).getBytes("ISO-8859-1"));
+	private void send(Socket client, String... fields) throws IOException {
+		byte[] data = String.join("\1", fields).getBytes(properties.getProperty("Encoding"));
+		client.getOutputStream().write(String.format("%08d", data.length).getBytes("ISO-8859-1"));
+		client.getOutputStream().write(data);
 	}
 
 	@Test
@@ -109,6 +110,7 @@ public class ServerTest {
 		assertEquals("3\1Name\1", ask(client, "1", "?Name", "b"));
 		assertEquals("1\1Ann\1", ask(client, "-2", "Ann"));
 		assertEquals("1\1b\1", ask(client, "-1"));
+		assertEquals("3\1\1", ask(client, "1", "?"));
 		// Immediate mode answers with "" by itself
 		assertEquals("Name\r\nb\1", ask(client, "0", "?Name", "b"));
 	}
@@ -132,9 +134,9 @@ public class ServerTest {
 
 	@Test
 	public void startsAPhantomOnASecondEngine() throws Exception {
-		assertEquals("1\1Phantom started\1", ask(connect(), "1", "!3/A/B"));
+		assertEquals("1\1Phantom started\1", ask(connect(), "1", "!3/A/!4"));
 		((g)Main.phantoms.get(0)).join(10000);
-		assertEquals("0\1A\r\nB\1", Main.engineCache.engines.get(1).result);
+		assertEquals("0\1A\r\n1.0.0c \\\\.\\L2\1", Main.engineCache.engines.get(1).result);
 		// Free again: the next connection is given it
 		assertEquals("1\0011.0.0c \\\\.\\L2\1", ask(connect(), "1", "!4"));
 	}
@@ -169,9 +171,16 @@ public class ServerTest {
 		properties.setProperty("KeepAlive", "1");
 		client = connect();
 		assertEquals("1\1a\1", ask(client, "1", "a", "?Name", "b"));
-		disconnect(client, 1);
+		client.close();
+		// The connection stays until it is shut down
+		ConnectionThread connection = (ConnectionThread)Main.connections.get(1);
+		while (connection.isAlive() && connection.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+		assertTrue(connection.isAlive());
 		assertEquals("Name\r\nb\1", engine.result);
 		assertEquals("1\1a\1", ask(connect(), "1", "a"));
+		Main.shutdown();
+		connection.join(10000);
+		assertFalse(connection.isAlive());
 	}
 
 	@Test
@@ -184,10 +193,12 @@ public class ServerTest {
 	}
 
 	@Test
-	public void readsAPacketLongerThan8192Bytes() throws IOException {
+	public void framesPacketsByTheirLengthInBytes() throws IOException {
 		char[] row = new char[10000];
 		Arrays.fill(row, 'x');
 		assertEquals(new String(row) + "\1", ask(connect(), "0", new String(row)));
+		properties.setProperty("Encoding", "UTF-8");
+		assertEquals("\u00e9\1", ask(connect(), "0", "\u00e9"));
 	}
 
 	@Test
