@@ -167,12 +167,12 @@ public final class ConnectionThread extends Thread {
 	  private void writeResponse(CharsetEncoder encoder, String data) throws IOException {
 		    int x;
 		    String dataLength;
-		    String temp;
+		    String packet;
 		    dataLength = Integer.toString(data.getBytes(encoder.charset()).length);
 		    x = 8 - dataLength.length();
-		    temp = "00000000".substring(0, x) + dataLength;
-		    temp += data;
-		    if (debugLevel == 3) System.out.println("Writing response: *" + temp + "*");
-		    socket.write(encoder.encode(CharBuffer.wrap(temp)));		    
+		    packet = "00000000".substring(0, x) + dataLength;
+		    packet += data;
+		    if (debugLevel == 3) System.out.println("Writing response: *" + packet + "*");
+		    socket.write(encoder.encode(CharBuffer.wrap(packet)));		    
 	  }
 }

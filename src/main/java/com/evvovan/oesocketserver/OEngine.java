@@ -141,16 +141,16 @@ public class OEngine  {
   }
 
   // Ensure that we have been passed a valid mode
-  public final void setMode(String output) {
+  public final void setMode(String requestedMode) {
 	  mode = 0;
-	  if (output != null && !output.equals("")) {
-		  if (output.charAt(0) == '1') {
+	  if (requestedMode != null && !requestedMode.equals("")) {
+		  if (requestedMode.charAt(0) == '1') {
 			  mode = 1;
 		  }
-		  else if (output.charAt(0) == '2') {
+		  else if (requestedMode.charAt(0) == '2') {
 			  mode = 2;
 		  }
-		  else if (output.charAt(0) == '3') {
+		  else if (requestedMode.charAt(0) == '3') {
 			  mode = 3;
 		  }
 		  else {
@@ -285,7 +285,7 @@ public class OEngine  {
   // Attempt to run the specified script using the supplied arguments
   public final String runScript(String[] args) {
 	  int x;
-	  String request = null;
+	  String response = null;
 	  int status = 0;
 	  requestHandle = 0;
 	  lastStatus = 0;
@@ -294,12 +294,12 @@ public class OEngine  {
 	      String scriptToRun = scriptName;
 	      String scriptArgs = "";
 	      for (x=1; x<args.length; x++) {
-	 	     	String thing = args[x].replace("'","&qt");
+	 	     	String argument = args[x].replace("'","&qt");
 	 	     	if (mode == -1) {
-	 	     		 scriptArgs += (thing + '\1');
+	 	     		 scriptArgs += (argument + '\1');
 	 	     	}
 	 	     	else {
-	 	     		scriptArgs += ("'" + thing + "'");
+	 	     		scriptArgs += ("'" + argument + "'");
 	 	     		if (x != args.length - 1) {
 	 	     			scriptArgs += ',';
 	 	     		}
@@ -315,16 +315,16 @@ public class OEngine  {
 	    	  // Store the request so that, if we are async, we can poll it later
 	    	  if ((status = RevSetScript(command)) == 0) {
 	    		  requestHandle = RevSendScript(queueHandle, 0);
-	    		  request = this.readResponse();	         
+	    		  response = this.readResponse();	         
 	    	  }
 	      }
 	      catch (Exception e) {
-	    	  request = " RunRequest Failed ..." + e.getMessage();
+	    	  response = " RunRequest Failed ..." + e.getMessage();
 	    	  endRequest();
 	    	  this.release();
 	      }
 	  }
-	  return request;
+	  return response;
   }
   
   // Returns true if a request has been sent and not yet responded to
@@ -339,17 +339,17 @@ public class OEngine  {
   
   // Required to actually read a response due to our new asynchronous status
   public final String readResponse() {
-	  String request = "";
+	  String response = "";
 	  int x;
 	  long sizeOfValue = 0;
 	  boolean abort = false;
 	  int poll = 0;
 	  
-	  String wtf = "";
+	  String output = "";
 	  
 	  if  (requestHandle > 0) {
 	      // Read a response from the previously sent request
-	      int value = 0;
+	      int rows = 0;
 	      int columns = 0;  
 		  do {
 			  if (this.interrupted) {
@@ -357,7 +357,7 @@ public class OEngine  {
 				  endRequest();
 				  abort = true;
 				  lastStatus = 4;
-				  wtf = "Program interrupted";
+				  output = "Program interrupted";
 				  this.interrupted = false;
 			  }
 			  else {
@@ -378,22 +378,22 @@ public class OEngine  {
 					  if (++poll > 500 && (mode == 1 || raw)) {
 						  // Give up waiting in pick or raw mode and return nothing
 						  abort = true;
-						  wtf = "";
+						  output = "";
 					  }
 					  break;
 				  case 2:
 					  // A table row has been returned
-					  if (++value > 1) {
+					  if (++rows > 1) {
 						  // Need to separate each row with a new line
-						  wtf += "\r\n";
+						  output += "\r\n";
 					  }
 					  columns = RevGetNumberOfColumns(requestHandle);
 					  // Loop through each column of data - time to get some real values
 					  for (x=1; x<=columns; x++)
 					  {
-					      if (x > 1) wtf += '\t';	// Split each column by a tab
+					      if (x > 1) output += '\t';	// Split each column by a tab
 					      if ((sizeOfValue = RevGetSizeOfColumn(requestHandle, x)) > 0) {
-							  wtf += RevGetValueOfColumn(requestHandle, x, sizeOfValue);
+							  output += RevGetValueOfColumn(requestHandle, x, sizeOfValue);
 					      }
 					  }
 					  if (mode == 1 || raw) {
@@ -405,14 +405,14 @@ public class OEngine  {
 				  case 4:
 					  // Request has finished - collect any status text and stop
 					  if ((sizeOfValue = RevGetSizeOfStatusText(requestHandle)) > 0) {
-						  wtf += RevGetStatusText(requestHandle, '\t', sizeOfValue);
+						  output += RevGetStatusText(requestHandle, '\t', sizeOfValue);
 					  }
 					  abort = true;
 					  break;
 				  case 5:
 					  // Partial output - collect it and carry on unless in pick or raw mode
 					  if ((sizeOfValue = RevGetSizeOfStatusText(requestHandle)) > 0) {
-						  wtf += RevGetStatusText(requestHandle, '\t', sizeOfValue);
+						  output += RevGetStatusText(requestHandle, '\t', sizeOfValue);
 					  }
 					  if (mode == 1 || raw) {
 						  abort = true;
@@ -420,22 +420,22 @@ public class OEngine  {
 					  break;
 				  case 10:
 					  // The program is awaiting input - its text follows any output already collected
-					  int promptStart = wtf.length();
+					  int promptStart = output.length();
 					  if ((sizeOfValue = RevGetSizeOfStatusText(requestHandle)) > 0) {
-						  wtf += RevGetStatusText(requestHandle, '\t', sizeOfValue);
+						  output += RevGetStatusText(requestHandle, '\t', sizeOfValue);
 					  }
 					  if (mode != 1 && mode != 3 && !raw) {
 						  // Nobody to ask - send an empty response
 						  respond("");
 						  break;
 					  }
-					  if (wtf.length() > promptStart && wtf.charAt(promptStart) == (char)6) {
+					  if (output.length() > promptStart && output.charAt(promptStart) == (char)6) {
 						  // The program is asking us to handle a command locally
 						  if (debugLevel > 0) {
 							  System.out.println("received local command request");
 						  }
 						  String localReply = "";
-						  switch (wtf.charAt(promptStart + 1)) {
+						  switch (output.charAt(promptStart + 1)) {
 						  case '1':
 							  localReply = this.reply;
 							  break;
@@ -445,7 +445,7 @@ public class OEngine  {
 						  case '3':
 							  {
 								  String[] phantomArgs = new String[3];
-								  String[] parts = wtf.substring(promptStart).split(String.valueOf((char)1));
+								  String[] parts = output.substring(promptStart).split(String.valueOf((char)1));
 								  phantomArgs[0] = "-4";
 								  phantomArgs[1] = parts[1];
 								  phantomArgs[2] = parts[2];
@@ -461,26 +461,26 @@ public class OEngine  {
 						  default:
 							  break;
 						  }
-						  wtf = wtf.substring(0, promptStart);
+						  output = output.substring(0, promptStart);
 						  respond(localReply);
 						  break;
 					  }
 					  if (mode == 3) {
-						  wtf = "Invalid request for input during phantom processing";
+						  output = "Invalid request for input during phantom processing";
 					  }
 					  abort = true;
 					  break;
 				  default:
 					  // We don't know what this is
-					  wtf += "Unknown RevCapi Status " + lastStatus;
+					  output += "Unknown RevCapi Status " + lastStatus;
 					  abort = true;
 					  break;
 				  }					
 			  }
 		  } while (!abort);
-		  request = wtf;
+		  response = output;
 	  }
-	  result = formatResult(request);
+	  result = formatResult(response);
 	  if (lastStatus == 3 || lastStatus == 4) {
 		  // The request has finished - time to endRequest
 		  endRequest();

@@ -47,7 +47,7 @@ public final class c extends Thread {
 	public synchronized final String b() {
 		if (!checked) {
 			checked = true;
-			text = d();
+			text = confirm();
 		}
 		return text;
 	}
@@ -67,12 +67,12 @@ public final class c extends Thread {
 			catch (InterruptedException e) {
 				return;
 			}
-			text = d();
+			text = confirm();
 		}
 	}
 
 	// Ask the licensing server to confirm our key
-	private String d() {
+	private String confirm() {
 		String key = c();
 		String[] server = license.getProperty("LicenseServer", "localhost:8089").split(":");
 		if (key == null) return null;

@@ -25,7 +25,7 @@ public final class e {
 
 	// Give a free engine like the one wanted, or the wanted one once created, or null
 	public synchronized final OEngine b(OEngine wanted) {
-		d();
+		releaseIdle();
 		OEngine engine = null;
 		for (OEngine cached : engines) {
 			if (!inUse.contains(cached) && cached.summary().equals(wanted.summary())) {
@@ -52,11 +52,11 @@ public final class e {
 	public synchronized final void c(OEngine engine) {
 		inUse.remove(engine);
 		engine.touch();
-		d();
+		releaseIdle();
 	}
 
 	// Release and drop the free engines idle longer than our timeout
-	private void d() {
+	private void releaseIdle() {
 		Iterator<OEngine> cached = engines.iterator();
 		while (cached.hasNext()) {
 			OEngine engine = cached.next();
