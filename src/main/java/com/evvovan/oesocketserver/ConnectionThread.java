@@ -157,7 +157,7 @@ public final class ConnectionThread extends Thread {
   
 	  // Double the capacity of the buffer (up to the given size), keeping what has been read so far
 	  private static ByteBuffer enlarge(ByteBuffer buffer, int size) {
-		    ByteBuffer larger = ByteBuffer.allocate((int)Math.min((long)size, (long)buffer.capacity() * 2));
+		    ByteBuffer larger = ByteBuffer.allocate((int)Math.min(size, (long)buffer.capacity() * 2));
 		    buffer.flip();
 		    larger.put(buffer);
 		    return larger;
@@ -165,12 +165,10 @@ public final class ConnectionThread extends Thread {
   
 	  // Respond to a request to read from the first machine
 	  private void writeResponse(CharsetEncoder encoder, String data) throws IOException {
-		    int x;
 		    String dataLength;
 		    String packet;
 		    dataLength = Integer.toString(data.getBytes(encoder.charset()).length);
-		    x = 8 - dataLength.length();
-		    packet = "00000000".substring(0, x) + dataLength;
+		    packet = "00000000".substring(0, 8 - dataLength.length()) + dataLength;
 		    packet += data;
 		    if (debugLevel == 3) System.out.println("Writing response: *" + packet + "*");
 		    socket.write(encoder.encode(CharBuffer.wrap(packet)));		    

@@ -244,8 +244,7 @@ public class OEngine  {
   
   // Create a chr(1) delimited string of this OEngine's component values
   public final String serialize() {
-	  String serialization;
-	  serialization = this.appName + '\1' +
+	  return this.appName + '\1' +
       					     serverName + '\1' +
       					     queueName + '\1' +
       					     this.createFlags + '\1' +
@@ -253,45 +252,38 @@ public class OEngine  {
       					     this.username + '\1' +
       					     this.password + '\1' +
       					     scriptName;
-	  return serialization;
   }
   
   // Create a chr(1) delimited string of this OEngines most relavent component's values
   public final String summary() {
-	  String summary;
-	  summary = this.appName + '\1' + 
+	  return this.appName + '\1' + 
 			     this.createFlags + '\1' + 
 			     this.shutdownFlags + '\1' + 
 			     this.username + '\1' + 
 			     this.password + '\1' + 
 			     scriptName;
-	  return summary;
   }
 
  
   // Create a script-based descriptor, designed for readily identifying the type of engine
   public final String descriptor() {
-	  String description;
-	  description = serverName + '\1' + 
+	  return serverName + '\1' + 
 					  queueName + '\1' + 
 					  appName + '\1' + 
 					  this.createFlags + '\1' + 
 					  this.shutdownFlags + '\1' + 
 					  this.username + '\1' +
 					  scriptName;
-	  return description;
   }
   
   // Attempt to run the specified script using the supplied arguments
   public final String runScript(String[] args) {
 	  int x;
 	  String response = null;
-	  int status = 0;
 	  requestHandle = 0;
 	  lastStatus = 0;
 	  if  (engineHandle > 0 && queueHandle > 0 && args.length > 1) {
 	      // Valid engine found
-	      String scriptToRun = scriptName;
 	      String scriptArgs = "";
 	      for (x=1; x<args.length; x++) {
 	 	     	String argument = args[x].replace("'","&qt");
@@ -310,10 +302,10 @@ public class OEngine  {
 	 	  if (mode == -1) {
 	 		 scriptArgs = '\'' + scriptArgs + '\'';
 	 	  }
-	      String command = "RUN " + scriptToRun + " " + scriptArgs;
+	      String command = "RUN " + scriptName + " " + scriptArgs;
 	      try {
 	    	  // Store the request so that, if we are async, we can poll it later
-	    	  if ((status = RevSetScript(command)) == 0) {
+	    	  if (RevSetScript(command) == 0) {
 	    		  requestHandle = RevSendScript(queueHandle, 0);
 	    		  response = this.readResponse();	         
 	    	  }
@@ -527,9 +519,7 @@ public class OEngine  {
   
   // Respond to a request to get more information
   public final int respond (String text) {
-	  int result = 0;
-	  result |= RevRespond(requestHandle, escape(text, false));
-	  return result;
+	  return RevRespond(requestHandle, escape(text, false));
   }
   
   // Escape (encode true) or unescape (encode false) any characters used by our protocol
@@ -622,6 +612,6 @@ public class OEngine  {
   
   public final long idleSeconds() {
 	  if (lastUsed == -1) return 0;
-	  else return (System.currentTimeMillis() - lastUsed)/(long)1000;
+	  else return (System.currentTimeMillis() - lastUsed)/1000;
   }
 }
